@@ -113,7 +113,8 @@ final class ResponseHandler
 
     /**
      * Runs the response filters, then writes the status, headers and serialized entity; a HEAD
-     * request gets no body.
+     * request gets no body. The Response's own Content-Type stands, as in ResponseFilters; without
+     * one an entity gets the negotiated type, else text/plain for a String and JSON for the rest.
      */
     private static void write(RoutingContext context, Response response, Method method, RestProviders providers)
             throws Exception
@@ -125,22 +126,27 @@ final class ResponseHandler
             response = filtered.response();
         }
         var entity = response.getEntity();
-        var out = context.response();
-        response.getStringHeaders().forEach((name, values) -> out.headers().set(name, values));
-        if (entity != null && !out.headers().contains(HttpHeaders.CONTENT_TYPE))
+        var headers = response.getStringHeaders();
+        var type = headers.getFirst(HttpHeaders.CONTENT_TYPE);
+        if (entity != null && type == null)
         {
-            out.putHeader(HttpHeaders.CONTENT_TYPE, negotiated != null ? negotiated
-                    : response.getMediaType() != null ? response.getMediaType().toString()
-                    : entity instanceof String ? MediaType.TEXT_PLAIN : MediaType.APPLICATION_JSON);
+            type = negotiated != null ? negotiated
+                    : entity instanceof String ? MediaType.TEXT_PLAIN : MediaType.APPLICATION_JSON;
         }
-        var body = serialize(entity, out.headers().get(HttpHeaders.CONTENT_TYPE), providers);
+        var body = serialize(entity, type, providers);
         if (filtered != null)
         {
             body = filtered.finish(body);
         }
+        var out = context.response();
         if (out.ended())
         {
             return;
+        }
+        headers.forEach((name, values) -> out.headers().set(name, values));
+        if (type != null)
+        {
+            out.headers().set(HttpHeaders.CONTENT_TYPE, type);
         }
         out.setStatusCode(response.getStatus());
         var reason = response.getStatusInfo().getReasonPhrase();
