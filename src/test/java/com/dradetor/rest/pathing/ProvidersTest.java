@@ -14,6 +14,7 @@ import jakarta.ws.rs.GET;
 import jakarta.ws.rs.NameBinding;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.container.ContainerRequestContext;
@@ -189,7 +190,7 @@ class ProvidersTest
     {
         @GET
         @Path("{kind}")
-        public Uni<String> fail(@jakarta.ws.rs.PathParam("kind") String kind)
+        public Uni<String> fail(@PathParam("kind") String kind)
         {
             switch (kind)
             {

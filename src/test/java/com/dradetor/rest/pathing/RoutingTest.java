@@ -5,6 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.dradetor.client.IGuiceContext;
 import com.dradetor.client.scopes.CallScopeProperties;
 
+import io.opentelemetry.api.GlobalOpenTelemetry;
+import io.opentelemetry.api.trace.Span;
+import io.opentelemetry.api.trace.propagation.W3CTraceContextPropagator;
+import io.opentelemetry.context.propagation.ContextPropagators;
+import io.opentelemetry.sdk.OpenTelemetrySdk;
+import io.opentelemetry.sdk.trace.SdkTracerProvider;
+
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.CookieParam;
 import jakarta.ws.rs.DELETE;
@@ -94,7 +101,8 @@ class RoutingTest
         public String scope()
         {
             var properties = IGuiceContext.get(CallScopeProperties.class);
-            return properties.getSource() + " " + properties.getProperties().containsKey("RoutingContext");
+            return properties.getSource() + " " + properties.getProperties().containsKey("RoutingContext") + " "
+                    + Span.current().getSpanContext().getTraceId();
         }
     }
 
@@ -190,6 +198,9 @@ class RoutingTest
     @BeforeAll
     static void start()
     {
+        GlobalOpenTelemetry.resetForTest();
+        GlobalOpenTelemetry.set(OpenTelemetrySdk.builder().setTracerProvider(SdkTracerProvider.builder().build())
+                .setPropagators(ContextPropagators.create(W3CTraceContextPropagator.getInstance())).build());
         host = RestHost.start();
     }
 
@@ -214,7 +225,8 @@ class RoutingTest
         assertEquals("201 made yes text/plain", put.statusCode() + " " + put.body() + " "
                 + put.headers().firstValue("X-Made").orElseThrow() + " " + put.headers().firstValue("Content-Type").orElseThrow());
         assertEquals(204, host.send("DELETE", "/items", null).statusCode());
-        assertEquals("200 Rest true", host.get("/items/scope"));
+        assertEquals("200 Rest true 0af7651916cd43dd8448eb211c80319c", host.get("/items/scope",
+                "traceparent", "00-0af7651916cd43dd8448eb211c80319c-b7ad6b7169203331-01"));
     }
 
     @Test
