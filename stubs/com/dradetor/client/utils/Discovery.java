@@ -5,6 +5,7 @@
 package com.dradetor.client.utils;
 
 import io.github.classgraph.ClassGraph;
+import io.github.classgraph.ScanResult;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Modifier;
@@ -17,17 +18,23 @@ public final class Discovery
     }
 
     /**
+     * One scan of the class path, made on first use and kept: the class path does not change while
+     * the process runs, and every annotation is looked up in it.
+     */
+    private static final class Scan
+    {
+        private static final ScanResult RESULT = new ClassGraph().enableClassInfo().enableAnnotationInfo()
+                .rejectPackages("org.jboss.resteasy").scan();
+    }
+
+    /**
      * The classes on the class path that carry the annotation. RESTEasy's packages are left out:
      * it serves here as a library, and its own @Path and @Provider classes (such as its
      * AsynchronousDispatcher at "/") belong to no application of this host.
      */
     public static List<Class<?>> annotatedClasses(Class<? extends Annotation> annotation)
     {
-        try (var scan = new ClassGraph().enableClassInfo().enableAnnotationInfo()
-                .rejectPackages("org.jboss.resteasy").scan())
-        {
-            return List.copyOf(scan.getClassesWithAnnotation(annotation).loadClasses());
-        }
+        return List.copyOf(Scan.RESULT.getClassesWithAnnotation(annotation).loadClasses());
     }
 
     /**
