@@ -217,14 +217,14 @@ final class ResponseFilters {
     record Filtered(BuiltResponse response, FilterOutput output) {
         /**
          * Writes the serialized entity through the current stream, which may be a filter's
-         * wrapper, then flushes and returns what reached the buffer. Returns null only when there
-         * was no entity and nothing was written.
+         * wrapper, then closes it so a wrapper finishes its output, and returns what reached the
+         * buffer. Returns null only when there was no entity and nothing was written.
          */
         byte[] finish(byte[] entity) throws IOException {
             if (entity != null) {
                 output.stream.write(entity);
             }
-            output.stream.flush();
+            output.stream.close();
             return output.body.size() == 0 && entity == null ? null : output.body.toByteArray();
         }
     }

@@ -25,12 +25,16 @@ import jakarta.ws.rs.ext.ContextResolver;
 import jakarta.ws.rs.ext.ExceptionMapper;
 import jakarta.ws.rs.ext.Provider;
 
+import java.io.ByteArrayInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -134,6 +138,24 @@ class ProvidersTest
         }
     }
 
+    @NameBinding
+    @Retention(RetentionPolicy.RUNTIME)
+    public @interface Zipped
+    {
+    }
+
+    @Provider
+    @Zipped
+    public static class Gzip implements ContainerResponseFilter
+    {
+        @Override
+        public void filter(ContainerRequestContext request, ContainerResponseContext response) throws IOException
+        {
+            response.getHeaders().putSingle("Content-Type", "text/plain;charset=ISO-8859-1");
+            response.setEntityStream(new GZIPOutputStream(response.getEntityStream()));
+        }
+    }
+
     public record Label(String labelText)
     {
     }
@@ -231,6 +253,14 @@ class ProvidersTest
         }
 
         @GET
+        @Path("filtered/zipped")
+        @Zipped
+        public String zipped()
+        {
+            return "zipped";
+        }
+
+        @GET
         @Path("labels")
         @Produces("application/json")
         public Label label()
@@ -296,6 +326,11 @@ class ProvidersTest
         var loud = host.send("GET", "/providers/filtered/loud", null);
         assertEquals("202 LOUD", loud.statusCode() + " " + loud.body());
         assertEquals(List.of(), host.send("GET", "/providers/later", null).headers().allValues("X-Order"));
+        var zipped = host.send("GET", "/providers/filtered/zipped", null).body().getBytes(StandardCharsets.ISO_8859_1);
+        try (var in = new GZIPInputStream(new ByteArrayInputStream(zipped)))
+        {
+            assertEquals("zipped", new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+        }
     }
 
     @Test
