@@ -12,6 +12,7 @@ import com.dradetor.client.IGuiceContext;
 import com.dradetor.client.utils.Discovery;
 
 import jakarta.annotation.Priority;
+import jakarta.ws.rs.Priorities;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.ext.ExceptionMapper;
 
@@ -48,9 +49,9 @@ final class ExceptionMappers
             {
                 return;
             }
-            jakarta.annotation.Priority priority = type.getAnnotation(jakarta.annotation.Priority.class);
+            Priority priority = type.getAnnotation(Priority.class);
             Registration registration = new Registration(type, instance,
-                    priority == null ? jakarta.ws.rs.Priorities.USER : priority.value());
+                    priority == null ? Priorities.USER : priority.value());
             // When two mappers handle the same exception class, the lower priority value wins and
             // a tie keeps the one seen first; for example, priority 100 beats the default USER for
             // the same IOException key.

@@ -14,6 +14,7 @@ import com.dradetor.client.utils.Discovery;
 
 import jakarta.annotation.Priority;
 import jakarta.json.bind.Jsonb;
+import jakarta.ws.rs.Priorities;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.ext.ContextResolver;
@@ -97,9 +98,9 @@ final class JsonbResolvers
         Resolver(Class<?> type, Object instance)
         {
             this(type, instance, mediaTypes(type),
-                    type.isAnnotationPresent(jakarta.annotation.Priority.class)
-                            ? type.getAnnotation(jakarta.annotation.Priority.class).value()
-                            : jakarta.ws.rs.Priorities.USER);
+                    type.isAnnotationPresent(Priority.class)
+                            ? type.getAnnotation(Priority.class).value()
+                            : Priorities.USER);
         }
 
         private static List<MediaType> mediaTypes(Class<?> type)

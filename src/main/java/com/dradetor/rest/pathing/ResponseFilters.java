@@ -84,7 +84,7 @@ final class ResponseFilters {
         if (filters.isEmpty() || Boolean.TRUE.equals(context.get(APPLIED))) {
             return null;
         }
-        var names = new HashSet<Class<? extends java.lang.annotation.Annotation>>();
+        var names = new HashSet<Class<? extends Annotation>>();
         var resource = OperationRegistry.selectedResource(context);
         if (resource != null) {
             names.addAll(bindings(resource));
@@ -175,9 +175,9 @@ final class ResponseFilters {
         return priority == null ? Priorities.USER : priority.value();
     }
 
-    private static Set<Class<? extends java.lang.annotation.Annotation>> bindings(AnnotatedElement element) {
+    private static Set<Class<? extends Annotation>> bindings(AnnotatedElement element) {
         // Only annotation types that are themselves marked `@NameBinding` count as bindings.
-        return Arrays.stream(element.getAnnotations()).map(java.lang.annotation.Annotation::annotationType)
+        return Arrays.stream(element.getAnnotations()).map(Annotation::annotationType)
                 .filter(type -> type.isAnnotationPresent(NameBinding.class)).collect(Collectors.toUnmodifiableSet());
     }
 
@@ -229,7 +229,7 @@ final class ResponseFilters {
         }
     }
 
-    private record Registration(Class<?> type, Object instance, int priority, Set<Class<? extends java.lang.annotation.Annotation>> names) {
+    private record Registration(Class<?> type, Object instance, int priority, Set<Class<? extends Annotation>> names) {
         ContainerResponseFilter instanceForRequest() {
             // With no preset instance, the filter is resolved from `IGuiceContext` on every call.
             return (ContainerResponseFilter) (instance == null ? IGuiceContext.get(type) : instance);
