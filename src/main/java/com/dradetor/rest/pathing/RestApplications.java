@@ -70,12 +70,12 @@ final class RestApplications
             // not registered again as leftovers, even when the explicit list omits them.
             var applicationResources = allResources.stream()
                     .filter(resource -> resource.isAnnotationPresent(Path.class)
-                            && RestApplications.sameDeployment(applicationType, resource))
+                            && sameDeployment(applicationType, resource))
                     .toList();
             scopedResourceClasses.addAll(applicationResources);
             // The Application instance is taken from the injector rather than constructed
             // directly.
-            var application = (Application) IGuiceContext.get(applicationType);
+            var application = IGuiceContext.get(applicationType);
             var applicationResourceClasses = application.getClasses();
             var singletons = application.getSingletons();
             // Only the configured application takes its path from REST_APPLICATION_PATH,
