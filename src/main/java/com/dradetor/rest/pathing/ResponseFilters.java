@@ -13,7 +13,6 @@ import com.dradetor.client.IGuiceContext;
 import com.dradetor.client.utils.Discovery;
 import com.dradetor.rest.implementations.GuicedRuntimeDelegate;
 
-import io.vertx.ext.auth.User;
 import io.vertx.ext.web.RoutingContext;
 
 import jakarta.annotation.Priority;
